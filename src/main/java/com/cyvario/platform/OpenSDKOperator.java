@@ -245,7 +245,7 @@ public abstract class OpenSDKOperator {
             payInfo.setProductName(jsonData.getString("product_name"));
             payInfo.setProductIcon(jsonData.getString("product_icon"));
             payInfo.setAppUserId(jsonData.getString("app_user_id"));
-            payInfo.setAppName(jsonData.getString("app_user_name"));
+            payInfo.setAppUserName(jsonData.getString("app_user_name"));
             payInfo.setPlarformUserId(jsonData.getString("pf_user_id"));
             payInfo.setPlatformUserName(jsonData.getString("pf_user_name"));
             payInfo.setNotifyUri(jsonData.getString("notify_uri"));
