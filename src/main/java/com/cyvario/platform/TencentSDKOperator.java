@@ -37,9 +37,7 @@ public class TencentSDKOperator extends OpenSDKOperator {
         // A user still holding a valid token is answered without signing in again.
         if (!TextUtils.isEmpty(mUserInfo.userId) && mUserInfo.isTokenValide()) {
             Log.d(LOG_TAG, "Already logged in, " + mUserInfo);
-            ExternalCall.instance.callUnity(Constants.CMD_LOGIN, createLoginCbDataToUnity(true,
-                    mUserInfo.userId, mUserInfo.userName, mUserInfo.token,
-                    Constants.PlatformType.PLATFORM_TENCENT));
+            notifyUnityLoginResult(true);
             return;
         }
         mSdk.login(new PlatformSdk.Callback() {
@@ -101,6 +99,10 @@ public class TencentSDKOperator extends OpenSDKOperator {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        notifyUnityLoginResult(succeed);
+    }
+
+    private void notifyUnityLoginResult(boolean succeed) {
         ExternalCall.instance.callUnity(Constants.CMD_LOGIN, createLoginCbDataToUnity(succeed,
                 mUserInfo.userId, mUserInfo.userName, mUserInfo.token,
                 Constants.PlatformType.PLATFORM_TENCENT));
