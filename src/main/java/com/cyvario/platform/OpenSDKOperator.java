@@ -22,6 +22,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -115,6 +116,26 @@ public abstract class OpenSDKOperator {
                     Log.d(LOG_TAG, "doPaymentCheck: " + getReq.getURI().toString());
                     while(true) {
                         try {
+                            // Every query but the first waits for its tick, whether the one before
+                            // was pending, empty, not 200 or failed. After 20 queries without
+                            // success the check ends as failed, so there are at most 19 waits of
+                            // up to 3 s each.
+                            if (queryTimes >= 20) {
+                                Log.d(LOG_TAG, "Payment checking over-time, predicate it failed.");
+                                notifyUnityPayResult(false, bill);
+                                break;
+                            } else if (queryTimes > 0) { // wait until next query tick
+                                long curTime = System.currentTimeMillis();
+                                // Waits until the next 3 s tick measured from the
+                                // previous query. If 1200 ms have passed, it sleeps
+                                // 1800 ms. ticker then moves to the next query, so its
+                                // request time counts toward the next gap.
+                                long sleepTime = 3000L
+                                        - ((curTime - ticker) % 3000L);
+                                ticker = curTime + sleepTime;
+                                Thread.sleep(sleepTime);
+                            }
+                            queryTimes++;
                             Log.d(LOG_TAG, "Start to check payment");
                             HttpResponse httpResponse = httpClient.execute(getReq);
                             if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -136,34 +157,18 @@ public abstract class OpenSDKOperator {
                                 } else {
                                     Log.d(LOG_TAG, "Get Response:" + sb.toString());
                                     // Only the exact body "success" counts as paid. Any other
-                                    // non-empty reply counts as pending.
+                                    // non-empty reply counts as pending and is queried again.
                                     boolean isPaySuccessed = "success".equals(sb.toString());
                                     // Notify Unity result
                                     if (isPaySuccessed) {
                                         Log.d(LOG_TAG, "Pay successed, Notify Unity Game to update user info");
                                         notifyUnityPayResult(true, bill);
                                         break;
-                                    } else {// wait for a while and query again
-                                        queryTimes++;
-                                        // The 20th pending reply ends the check as failed, so
-                                        // there are at most 19 waits of up to 3 s each.
-                                        if (queryTimes >= 20) {
-                                            Log.d(LOG_TAG, "Payment checking over-time, predicate it failed.");
-                                            notifyUnityPayResult(false, bill);
-                                            break;
-                                        } else { // wait until next query tick
-                                            long curTime = System.currentTimeMillis();
-                                            // Waits until the next 3 s tick measured from the
-                                            // previous query. If 1200 ms have passed, it sleeps
-                                            // 1800 ms. ticker then moves to now, so request time
-                                            // counts toward the next gap.
-                                            long sleepTime = 3000L
-                                                    - ((curTime - ticker) % 3000L);
-                                            ticker = curTime;
-                                            Thread.sleep(sleepTime);
-                                        }
                                     }
                                 }
+                            } else {
+                                // Reads off the reply so the client can send the next query.
+                                EntityUtils.consume(httpResponse.getEntity());
                             }
                         } catch (ClientProtocolException e) {
                             e.printStackTrace();
@@ -176,6 +181,7 @@ public abstract class OpenSDKOperator {
                         }
                     } // end while true
                 }
+                httpClient.getConnectionManager().shutdown();
             }
         }).start();
     }

@@ -208,9 +208,9 @@ public class AvatarHelper extends Activity {
             //send result  back to unity
             ExternalCall.instance.callUnity(mCmdId, getState(result));
         } else {
-            // The status stays 0 when the reply is not JSON, lacks "error", or carries an error
-            // code above 3. Only codes 1 to 3 report -1.
-            int result = 0;
+            // Only error code 0 reports 0. A reply that is not JSON, lacks "error", or carries
+            // any other code reports -1.
+            int result = -1;
             try {
                 JSONObject json = new JSONObject(data);
                 int error = json.getInt("error");
@@ -257,9 +257,11 @@ public class AvatarHelper extends Activity {
         String PREFIX = "--";
         String LINE_END = "\r\n";
 
+        HttpURLConnection conn = null;
+        InputStream in = null;
         try {
             URL url = new URL(uploadUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // 30000 ms, so each of connect and read waits at most 30 s.
             conn.setReadTimeout(TIME_OUT);
             conn.setConnectTimeout(TIME_OUT);
@@ -284,7 +286,7 @@ public class AvatarHelper extends Activity {
                 sb.append(LINE_END);
 
                 os.write(sb.toString().getBytes());
-                InputStream in = new FileInputStream(file);
+                in = new FileInputStream(file);
                 byte[] bytes = new byte[1024];
                 int len = 0;
                 while ((len = in.read(bytes)) != -1) {
@@ -320,6 +322,16 @@ public class AvatarHelper extends Activity {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
             // Both the uploaded file and the camera file are removed whether the request succeeded
             // or not.
             if (file.exists()) {

@@ -14,9 +14,17 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.valdador.teenpattipro.R;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -134,6 +142,53 @@ public class TencentSDKOperatorTest {
             assertEquals(text(R.string.sms_pay_hint), data.getString("msg"));
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void failedConfirmQueriesWaitForTheNextTick() throws Exception {
+        // Replies in turn: an error status, an empty body, dropped connections for 500 ms, then
+        // "success". The times of the connections are kept.
+        final List<Long> times = Collections.synchronizedList(new ArrayList<Long>());
+        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    while (true) {
+                        Socket socket = server.accept();
+                        times.add(System.currentTimeMillis());
+                        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                        String line;
+                        while ((line = in.readLine()) != null && !line.isEmpty()) {
+                        }
+                        int n = times.size() - 1;
+                        String reply = n == 0 ? "500 Server Error\r\nContent-Length: 5\r\n\r\nerror"
+                                : n == 1 ? "200 OK\r\nContent-Length: 0\r\n\r\n"
+                                : times.get(n) - times.get(2) < 500 ? null
+                                : "200 OK\r\nContent-Length: 7\r\n\r\nsuccess";
+                        if (reply != null) {
+                            socket.getOutputStream().write(("HTTP/1.1 " + reply).getBytes());
+                        }
+                        socket.close();
+                    }
+                } catch (IOException e) {
+                    // The server was closed.
+                }
+            }
+        }).start();
+        try {
+            PlatformSdk.setPaid(true);
+            String confirmUri = "http://127.0.0.1:" + server.getLocalPort() + "/confirm";
+            ExternalCall.instance.unityCall(Constants.CMD_PAY, bill(confirmUri).toString());
+
+            assertEquals(1, mUnity.next(Constants.CMD_PAY).getInt("status"));
+            int last = times.size() - 1;
+            assertTrue(times.get(1) - times.get(0) >= 1000);
+            assertTrue(times.get(2) - times.get(1) >= 1000);
+            assertTrue(times.get(last) - times.get(last - 1) >= 1000);
+        } finally {
+            server.close();
         }
     }
 
