@@ -216,7 +216,7 @@ public abstract class OpenSDKOperator {
             e.printStackTrace();
         }
 
-        ExternalCall.instance.callUnity(1005, checkResult);
+        ExternalCall.instance.callUnity(Constants.CMD_PAY, checkResult);
     }
 
     public void doSDKShareToFriend(ShareTools.AppShareInfo shareInfo, Handler callback, int callbackMsg){

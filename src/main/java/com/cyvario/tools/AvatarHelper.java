@@ -357,7 +357,7 @@ public class AvatarHelper extends Activity {
     private void zoomProfilePhoto(Uri uri) {
         Log.d(LOG_TAG, "zoomProfilePhoto for photo: " + uri);
         Intent intent = new Intent("com.android.camera.action.CROP");
-        intent.setDataAndType(uri, "image/*");
+        intent.setDataAndType(uri, IMAGE_UNSPECIFIED);
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
