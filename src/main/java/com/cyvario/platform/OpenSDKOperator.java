@@ -252,7 +252,7 @@ public abstract class OpenSDKOperator {
             payInfo.setProductIcon(jsonData.getString("product_icon"));
             payInfo.setAppUserId(jsonData.getString("app_user_id"));
             payInfo.setAppUserName(jsonData.getString("app_user_name"));
-            payInfo.setPlarformUserId(jsonData.getString("pf_user_id"));
+            payInfo.setPlatformUserId(jsonData.getString("pf_user_id"));
             payInfo.setPlatformUserName(jsonData.getString("pf_user_name"));
             payInfo.setNotifyUri(jsonData.getString("notify_uri"));
             payInfo.setConfirmUri(jsonData.getString("confirm_uri"));

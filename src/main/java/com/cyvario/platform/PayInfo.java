@@ -69,7 +69,7 @@ public class PayInfo {
         return platformUserId;
     }
 
-    public void setPlarformUserId(String platformUserId) {
+    public void setPlatformUserId(String platformUserId) {
         this.platformUserId = platformUserId;
     }
 
