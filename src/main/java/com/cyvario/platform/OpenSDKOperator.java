@@ -267,9 +267,9 @@ public abstract class OpenSDKOperator {
                 JSONObject extra = new JSONObject(jsonData.getString("extra_data"));
                 Log.d(LOG_TAG, "extra json:" + extra.toString());
                 HashMap<String, String> hashData = new HashMap<String, String>();
-                Iterator iter = extra.keys();
+                Iterator<String> iter = extra.keys();
                 while (iter.hasNext()) {
-                    String key = (String) iter.next();
+                    String key = iter.next();
                     String value = extra.getString(key);
                     hashData.put(key, value);
                 }

@@ -151,8 +151,7 @@ public class AvatarHelper extends Activity {
                             bos.flush();
                             bos.close();
                             if (file.isFile()) {
-                                String state = uploadFile(file, mUploadUrl);
-                                return state;
+                                return uploadFile(file, mUploadUrl);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -29,7 +29,7 @@ public class CustomProgressDialog extends Dialog {
     public void onWindowFocusChanged(boolean hasFocus) {
         // Started here rather than in the constructor because an AnimationDrawable does not run
         // before its window is attached.
-        ImageView ivProgress = (ImageView) findViewById(R.id.progress_image);
+        ImageView ivProgress = findViewById(R.id.progress_image);
         try {
 
             AnimationDrawable animation = (AnimationDrawable) ivProgress.getBackground();
@@ -40,7 +40,7 @@ public class CustomProgressDialog extends Dialog {
     }
 
     public void setMessage(String strMessage) {
-        TextView tvMsg = (TextView) findViewById(R.id.progress_text);
+        TextView tvMsg = findViewById(R.id.progress_text);
 
         // Does nothing if the layout has no progress_text view.
         if (tvMsg != null) {
