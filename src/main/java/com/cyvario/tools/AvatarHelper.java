@@ -299,21 +299,21 @@ public class AvatarHelper extends Activity {
 
                 // HttpURLConnection throws IOException here for an error status, so result stays
                 // null.
-                InputStream str = conn.getInputStream();
+                InputStream replyStream = conn.getInputStream();
 
-                StringBuffer b1 = new StringBuffer();
+                StringBuffer reply = new StringBuffer();
 
-                int ss;
-                while ((ss = str.read()) != -1) {
+                int ch;
+                while ((ch = replyStream.read()) != -1) {
 
                     // Each byte becomes one char; no charset decoding is done.
-                    b1.append((char) ss);
+                    reply.append((char) ch);
 
                 }
 
-                result = b1.toString();
+                result = reply.toString();
                 os.close();
-                str.close();
+                replyStream.close();
             }
 
         } catch (MalformedURLException e) {
