@@ -268,7 +268,7 @@ public class AvatarHelper extends Activity {
             conn.setDoOutput(true);
             conn.setUseCaches(false);
             conn.setRequestMethod("POST");
-            conn.setRequestProperty("Charset", "urf-8");
+            conn.setRequestProperty("Charset", "utf-8");
             conn.setRequestProperty("connection", "keep-alive");
             conn.setRequestProperty("Content-Type", "multipart/form-data;"
                     + "boundary=" + BOUNDARY);
@@ -281,7 +281,7 @@ public class AvatarHelper extends Activity {
                 sb.append("Content-Disposition: form-data; name=\""
                         + "avatar" + "\"; filename=\""
                         + file.getName() + "\"" + LINE_END);
-                sb.append("Content-Type: " + "image/jpeg; charset=urf-8" + LINE_END);
+                sb.append("Content-Type: " + "image/jpeg; charset=utf-8" + LINE_END);
                 sb.append(LINE_END);
 
                 os.write(sb.toString().getBytes());
