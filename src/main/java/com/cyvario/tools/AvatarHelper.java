@@ -221,15 +221,12 @@ public class AvatarHelper extends Activity {
                 } else if (error == 1) {
                     CommonTools.showToast(mActivity,
                             mActivity.getString(R.string.upload_avatar_failed));
-                    result = -1;
                 } else if (error == 2) {
                     CommonTools.showToast(mActivity,
                             mActivity.getString(R.string.upload_avatar_failed_data));
-                    result = -1;
                 } else if (error == 3) {
                     CommonTools.showToast(mActivity,
                             mActivity.getString(R.string.upload_avatar_failed_user));
-                    result = -1;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
